@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads' ad request (the ad service is not rebuilt here): a request that
+// asks for nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
