@@ -11,9 +11,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.WebStandIn;
+
 /**
- * The start command's launcher, run only by `mvn test -Dtest=AppLauncher`: starts MainActivity as
- * the manifest's launcher, prints what the screen shows and writes target/app.png.
+ * The start command's launcher, run only by `mvn test -Dtest=AppLauncher`: brings up the web
+ * stand-in, starts MainActivity as the manifest's launcher, prints what the screen shows and writes
+ * target/app.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +24,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        WebStandIn.start();
         MainActivity activity = MainActivityTest.launch();
         System.out.println("Title: " + activity.getTitle());
         for (String title : MainActivityTest.cardTitles(activity)) {

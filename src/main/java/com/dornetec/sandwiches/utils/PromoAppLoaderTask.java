@@ -37,9 +37,7 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
         try {
             SharedPreferences preferences = ((Activity) params[0]).getPreferences(Context.MODE_PRIVATE);
             ConnectivityManager connectivityManager = ((ConnectivityManager) ((Activity) params[0]).getSystemService(Context.CONNECTIVITY_SERVICE));
-            connectivityManager.getActiveNetworkInfo();
-            // The queried network state is not used; the task always stops here.
-            NetworkInfo activeNetworkInfo = null;
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
             if (!isConnected) {
