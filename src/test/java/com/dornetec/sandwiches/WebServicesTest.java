@@ -16,12 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -96,7 +99,7 @@ public class WebServicesTest {
     public void crossPromoLoadsAppsNotInstalledAndOpensTheirStorePage() throws Exception {
         PackageInfo soups = new PackageInfo();
         soups.packageName = "com.example.soups";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(soups);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(soups);
         MainActivity activity = launch();
 
         waitFor(() -> activity.getFileStreamPath("com.example.salads.png").exists());
@@ -104,11 +107,11 @@ public class WebServicesTest {
         assertFalse(activity.getFileStreamPath("com.example.soups.png").exists());
 
         open(activity, "BLT");
-        android.view.View promo = activity.findViewById(R.id.cross_promo_app_title);
-        assertEquals("Salad Recipes", ((android.widget.TextView) promo).getText().toString());
+        View promo = activity.findViewById(R.id.cross_promo_app_title);
+        assertEquals("Salad Recipes", ((TextView) promo).getText().toString());
         assertNotNull(((ImageView) activity.findViewById(R.id.cross_promo_image)).getDrawable());
 
-        ((android.view.View) promo.getParent().getParent()).performClick();
+        ((View) promo.getParent().getParent()).performClick();
         assertEquals("market://details?id=com.example.salads", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
