@@ -99,85 +99,85 @@ public class MainActivity extends AppCompatActivity
     PromoAppLoaderTask promoAppLoaderTask = new PromoAppLoaderTask();
     promoAppLoaderTask.execute(this);
 
-    // Views, listeners and the first RecipeFragment are set up only on a fresh start, so a
-    // restored activity does not add a second list fragment.
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+
+    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        String addedToFav = getString(R.string.added_to_favorite);
+        if (currentRecipeId > -1) {
+          DataHelper.toggleFavorite(currentRecipeId, MainActivity.this);
+
+          ArrayList<Integer> savedFavorites = DataHelper.getFavoriteList(MainActivity.this);
+          Log.e("SAVED", savedFavorites.toString());
+
+          currentRecipeIsFavorite = DataHelper.isFavorite(currentRecipeId, MainActivity.this);
+          RecipeEntity currentRecipe = DataHelper.getRecipeById(MainActivity.this, currentRecipeId);
+          // The cached entity's flag is flipped as well, so code that reads the entity agrees
+          // with the stored favorites.
+          currentRecipe.favorite = !currentRecipe.favorite;
+          // Hiding and then showing the fab around the icon change animates the switch.
+          if (currentRecipeIsFavorite) {
+            fab.hide();
+            fab.setImageResource(R.drawable.ic_favorite_white);
+            fab.show();
+            YandexMetrica.reportEvent("Put in favorites");
+          } else {
+            fab.hide();
+            fab.setImageResource(R.drawable.ic_favorite_border_white);
+            fab.show();
+            String removedFromFav = getString(R.string.remove_from_favorite);
+          }
+        }
+      }
+    });
+
+    fab.hide();
+
+    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    drawerLayout.addDrawerListener(mDrawerToggle);
+
+    drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+      @Override
+      public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
+
+      }
+
+      @Override
+      public void onDrawerOpened(@NonNull View drawerView) {
+        AdHelper.getInstance().hideBanner();
+      }
+
+      @Override
+      public void onDrawerClosed(@NonNull View drawerView) {
+        // The banner stays hidden while the ingredient search screen is in the container.
+        if (getSupportFragmentManager().findFragmentByTag(IngredientSearchFragment.TAG) == null) {
+          AdHelper.getInstance().showBanner();
+        }
+      }
+
+      @Override
+      public void onDrawerStateChanged(int newState) {
+
+      }
+    });
+    mDrawerToggle.syncState();
+
+    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    navigationView.setNavigationItemSelectedListener(this);
+
+    getSupportFragmentManager().addOnBackStackChangedListener(this);
+    shouldDisplayHomeUp();
+
+    AdHelper.getInstance().init(this);
+
+    // The views and listeners above are set up on every create, since a restored activity has new
+    // views. The deeplinks and the first RecipeFragment wait for a fresh start, so a restored
+    // activity does not add a second list fragment.
     if (savedInstanceState == null) {
-
-      toolbar = (Toolbar) findViewById(R.id.toolbar);
-      setSupportActionBar(toolbar);
-
-      fab = (FloatingActionButton) findViewById(R.id.fab);
-      fab.setOnClickListener(new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-          String addedToFav = getString(R.string.added_to_favorite);
-          if (currentRecipeId > -1) {
-            DataHelper.toggleFavorite(currentRecipeId, MainActivity.this);
-
-            ArrayList<Integer> savedFavorites = DataHelper.getFavoriteList(MainActivity.this);
-            Log.e("SAVED", savedFavorites.toString());
-
-            currentRecipeIsFavorite = DataHelper.isFavorite(currentRecipeId, MainActivity.this);
-            RecipeEntity currentRecipe = DataHelper.getRecipeById(MainActivity.this, currentRecipeId);
-            // The cached entity's flag is flipped as well, so code that reads the entity agrees
-            // with the stored favorites.
-            currentRecipe.favorite = !currentRecipe.favorite;
-            // Hiding and then showing the fab around the icon change animates the switch.
-            if (currentRecipeIsFavorite) {
-              fab.hide();
-              fab.setImageResource(R.drawable.ic_favorite_white);
-              fab.show();
-              YandexMetrica.reportEvent("Put in favorites");
-            } else {
-              fab.hide();
-              fab.setImageResource(R.drawable.ic_favorite_border_white);
-              fab.show();
-              String removedFromFav = getString(R.string.remove_from_favorite);
-            }
-          }
-        }
-      });
-
-      fab.hide();
-
-      drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-      mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-      drawerLayout.addDrawerListener(mDrawerToggle);
-
-      drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
-        @Override
-        public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
-
-        }
-
-        @Override
-        public void onDrawerOpened(@NonNull View drawerView) {
-          AdHelper.getInstance().hideBanner();
-        }
-
-        @Override
-        public void onDrawerClosed(@NonNull View drawerView) {
-          // The banner stays hidden while the ingredient search screen is in the container.
-          if (getSupportFragmentManager().findFragmentByTag(IngredientSearchFragment.TAG) == null) {
-            AdHelper.getInstance().showBanner();
-          }
-        }
-
-        @Override
-        public void onDrawerStateChanged(int newState) {
-
-        }
-      });
-      mDrawerToggle.syncState();
-
-      NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-      navigationView.setNavigationItemSelectedListener(this);
-
-      getSupportFragmentManager().addOnBackStackChangedListener(this);
-      shouldDisplayHomeUp();
-
-      AdHelper.getInstance().init(this);
-
       YandexMetrica.requestDeferredDeeplinkParameters(new DeferredDeeplinkParametersListener() {
         @Override
         public void onParametersLoaded(Map<String, String> parameters) {
@@ -498,8 +498,6 @@ public class MainActivity extends AppCompatActivity
         }
       }
 
-      currentRecipeId = val.id;
-
       if (searchItem != null) {
         searchItem.collapseActionView();
         searchItem.setVisible(false);
@@ -517,6 +515,8 @@ public class MainActivity extends AppCompatActivity
       ft.replace(R.id.container, SingleItemFragment.newInstance(val), SingleItemFragment.TAG);
       ft.addToBackStack(null);
       ft.commit();
+      // Set only after a commit that went through, so a refused one leaves list clicks working.
+      currentRecipeId = val.id;
       // Runs the queued pop and replace now, so the back stack and title are settled before the
       // fab state is read.
       fm.executePendingTransactions();
@@ -755,23 +755,29 @@ public class MainActivity extends AppCompatActivity
     RecipeFragment currentFr;
 
     @Override
-    protected Object doInBackground(Object[] params) {
-      // The search text is stored only when the fragment already has an arguments bundle. A null
-      // query clears the filter.
-      Bundle b = ((Fragment) params[1]).getArguments();
+    protected Object doInBackground(final Object[] params) {
+      // Fragments belong to the main thread, so the change is posted there.
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // The search text is stored only when the fragment already has an arguments bundle. A
+          // null query clears the filter.
+          Bundle b = ((Fragment) params[1]).getArguments();
 
-      if (b != null) {
-        b.putString("search", (String) params[0]);
-        ((Fragment) params[1]).setArguments(b);
+          if (b != null) {
+            b.putString("search", (String) params[0]);
+            ((Fragment) params[1]).setArguments(b);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // Detaching and then attaching rebuilds the fragment's view, so it reads the updated
-        // "search" argument.
-        ft.detach((Fragment)params[1]);
-        ft.attach((Fragment)params[1]);
-        ft.commit();
-      }
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            // Detaching and then attaching rebuilds the fragment's view, so it reads the updated
+            // "search" argument.
+            ft.detach((Fragment)params[1]);
+            ft.attach((Fragment)params[1]);
+            ft.commit();
+          }
+        }
+      });
       return null;
     }
 

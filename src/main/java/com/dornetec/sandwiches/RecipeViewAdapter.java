@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dornetec.sandwiches.utils.DataHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +57,7 @@ public class RecipeViewAdapter extends RecyclerView.Adapter<RecipeViewAdapter.Ma
         // recipe.
         if (mValues.get(position).includes_search_ingredients > 0) {
             holder.entries.setText(context.getString(R.string.entries_title, mValues.get(position).includes_search_ingredients, mValues.get(position).all_search_ingredients));
+            holder.entries.setVisibility(View.VISIBLE);
         } else {
             holder.entries.setVisibility(View.GONE);
         }
@@ -73,8 +75,8 @@ public class RecipeViewAdapter extends RecyclerView.Adapter<RecipeViewAdapter.Ma
         Drawable img = null;
         // If the preview asset cannot be opened, binding stops here and no click listener is set
         // in this pass.
-        try {
-            img = Drawable.createFromStream(assetManager.open(mValues.get(position).preview), null);
+        try (InputStream stream = assetManager.open(mValues.get(position).preview)) {
+            img = Drawable.createFromStream(stream, null);
             holder.imageView.setImageDrawable(img);
         } catch (IOException e) {
             return;

@@ -28,6 +28,7 @@ import com.yandex.metrica.YandexMetrica;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -96,8 +97,8 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
         AssetManager assetManager = getActivity().getAssets();
         Drawable img = null;
         // A missing preview asset leaves the header without an image but still shows it.
-        try {
-            img = Drawable.createFromStream(assetManager.open(recipeEntity.preview), null);
+        try (InputStream stream = assetManager.open(recipeEntity.preview)) {
+            img = Drawable.createFromStream(stream, null);
             ((ImageView) item_header.findViewById(R.id.page_main_view)).setImageDrawable(img);
         } catch (IOException e) {
             e.printStackTrace();
@@ -128,8 +129,8 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
             TextView step_paragraph = step_item.findViewById(R.id.step_paragraph);
             step_paragraph.setText(step.text);
 
-            try {
-                img = Drawable.createFromStream(assetManager.open(step.photo), null);
+            try (InputStream stream = assetManager.open(step.photo)) {
+                img = Drawable.createFromStream(stream, null);
                 ((ImageView) step_item.findViewById(R.id.step_image)).setImageDrawable(img);
             } catch (IOException e) {
                 // A step with no readable photo loses its image view rather than showing an empty
@@ -163,11 +164,10 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
             TextView cross_promo_text_2 = cross_promo_item.findViewById(R.id.cross_promo_app_title);
             cross_promo_text_2.setText(promoAppEntity.getTitle());
 
-            try {
-                // The promo icon is read from the app's files directory as the package name plus
-                // ".png". A missing file ends up in the catch below, and the block shows without
-                // an image.
-                FileInputStream in = new FileInputStream(getActivity().getFileStreamPath(promoAppEntity.getPkg() + ".png"));
+            // The promo icon is read from the app's files directory as the package name plus
+            // ".png". A missing file ends up in the catch below, and the block shows without
+            // an image.
+            try (FileInputStream in = new FileInputStream(getActivity().getFileStreamPath(promoAppEntity.getPkg() + ".png"))) {
                 img = Drawable.createFromStream(in, null);
                 ((ImageView) cross_promo_item.findViewById(R.id.cross_promo_image)).setImageDrawable(img);
             } catch (IOException e) {
@@ -224,8 +224,8 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
                     String ingredient_string = builder.toString();
                     similar_ings.setText(ingredient_string.substring(0, ingredient_string.lastIndexOf(",")));
 
-                    try {
-                        img = Drawable.createFromStream(assetManager.open(rcp.preview), null);
+                    try (InputStream stream = assetManager.open(rcp.preview)) {
+                        img = Drawable.createFromStream(stream, null);
                         ((ImageView) similar_item.findViewById(R.id.similar_recipe_image)).setImageDrawable(img);
                     } catch (IOException e) {
                         e.printStackTrace();

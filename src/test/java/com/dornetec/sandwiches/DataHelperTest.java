@@ -2,6 +2,7 @@ package com.dornetec.sandwiches;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -35,6 +36,12 @@ public class DataHelperTest {
                 titles(DataHelper.getRecipes(context, "TOAST", null)));
         assertEquals(MainActivityTest.ALL, titles(DataHelper.getRecipes(context, "bl", null)));
         assertNull(DataHelper.getRecipeById(context, 99));
+    }
+
+    @Test
+    public void unreadableRecipeDataGivesAnEmptyList() {
+        MyApplication.lng = "xx";
+        assertTrue(DataHelper.getRecipes(context, null, null).isEmpty());
     }
 
     @Test

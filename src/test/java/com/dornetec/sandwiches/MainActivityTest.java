@@ -252,6 +252,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aReusedCardShowsTheEntriesLineAgain() {
+        MainActivity activity = launch();
+        RecipeEntity club = DataHelper.getRecipeById(activity, 1);
+        RecipeEntity tuna = DataHelper.getRecipes(activity, null, new ArrayList<>(Arrays.asList("tuna"))).get(0);
+        RecipeViewAdapter adapter = new RecipeViewAdapter(new ArrayList<>(Arrays.asList(club, tuna)), activity, activity);
+        RecipeViewAdapter.MasonryView holder = adapter.onCreateViewHolder((ViewGroup) activity.findViewById(R.id.list), 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.entries.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.entries.getVisibility());
+        assertEquals("1 of 1", holder.entries.getText().toString());
+    }
+
+    @Test
     public void similarRecipeReplacesTheCurrentDetail() {
         MainActivity activity = launch();
         open(activity, "Club Sandwich");
@@ -397,5 +412,20 @@ public class MainActivityTest {
         settle();
         assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertTrue(activity == controller.get());
+    }
+
+    @Test
+    public void aRecreatedActivityStillOpensAndClosesARecipe() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        launch(controller);
+        controller.recreate();
+        settle();
+        MainActivity activity = controller.get();
+
+        open(activity, "BLT");
+        assertEquals("BLT", activity.getTitle().toString());
+        activity.onBackPressed();
+        settle();
+        assertEquals(ALL, cardTitles(activity));
     }
 }

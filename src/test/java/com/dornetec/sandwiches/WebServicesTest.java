@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,9 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,7 +112,8 @@ public class WebServicesTest {
         MainActivity activity = launch();
 
         waitFor(() -> activity.getFileStreamPath("com.example.salads.png").exists());
-        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getString("crosspromo_json", "").contains("com.example.soups"));
+        assertEquals(new String(Files.readAllBytes(Paths.get("stubs/crosspromo/apps.json")), StandardCharsets.UTF_8),
+                activity.getPreferences(Context.MODE_PRIVATE).getString("crosspromo_json", ""));
         assertFalse(activity.getFileStreamPath("com.example.soups.png").exists());
 
         open(activity, "BLT");
@@ -113,5 +123,32 @@ public class WebServicesTest {
 
         ((View) promo.getParent().getParent()).performClick();
         assertEquals("market://details?id=com.example.salads", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Waits until the promo loader, on AsyncTask's serial executor, is done. */
+    static void promoLoaderDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFailedIconDownloadLeavesNoFileAndIsFetchedOnTheNextLaunch() throws Exception {
+        Path icon = Paths.get("stubs/crosspromo/com.example.salads.png");
+        Path away = Paths.get("target/com.example.salads.png");
+        Files.move(icon, away, StandardCopyOption.REPLACE_EXISTING);
+        MainActivity activity;
+        try {
+            activity = launch();
+            promoLoaderDone();
+        } finally {
+            Files.move(away, icon);
+        }
+        File file = activity.getFileStreamPath("com.example.salads.png");
+        assertFalse(file.exists());
+
+        launch();
+        promoLoaderDone();
+        assertTrue(file.length() > 0);
     }
 }

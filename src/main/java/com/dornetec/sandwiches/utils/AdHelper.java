@@ -52,24 +52,24 @@ public class AdHelper {
 
         mInterstitialAd = new InterstitialAd(context);
         mInterstitialAd.setAdUnitId(AD_INTERSTITIAL_UNIT);
-        new AdRequest.Builder().build();
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                new AdRequest.Builder().build();
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
 
         mAdBannerView = (AdView) ((AppCompatActivity) context).findViewById(R.id.adBannerView);
-        new AdRequest.Builder().build();
+        mAdBannerView.loadAd(new AdRequest.Builder().build());
     }
 
     public void loadRewardedVideoAd() {
         if (mRewardedVideoAd != null) {
-            new AdRequest.Builder().build();
+            mRewardedVideoAd.loadAd(AD_REWARD_UNIT, new AdRequest.Builder().build());
         }
     }
 

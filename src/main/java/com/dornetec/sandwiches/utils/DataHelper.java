@@ -53,14 +53,14 @@ public class DataHelper {
         String json = null;
         try {
             if (crypted) {
-                byte[] fileBytes = IOUtils.toByteArray(context.getAssets().open("data/" + MyApplication.lng));
+                byte[] fileBytes = IOUtils.readInputStreamFully(context.getAssets().open("data/" + MyApplication.lng));
                 byte[] decodedBytes = decryptFile(fileBytes, generateKey());
                 ByteArrayInputStream bais = new ByteArrayInputStream(decodedBytes);
                 GZIPInputStream gzipInputStream = new GZIPInputStream(bais);
-                byte[] content = IOUtils.toByteArray(gzipInputStream);
+                byte[] content = IOUtils.readInputStreamFully(gzipInputStream);
                 json = new String(content, "UTF-8");
             } else {
-                byte[] fileBytes = IOUtils.toByteArray(context.getAssets().open(fileName));
+                byte[] fileBytes = IOUtils.readInputStreamFully(context.getAssets().open(fileName));
                 json = new String(fileBytes, "UTF-8");
             }
 
@@ -95,7 +95,10 @@ public class DataHelper {
             try {
                 // A parse error keeps whatever was added before it, and that partial list is still
                 // cached. An empty list is not treated as cached, so the next call parses again.
-                JSONObject obj = new JSONObject(loadJSONFromAsset(context, recipesFileName, true));
+                String json = loadJSONFromAsset(context, recipesFileName, true);
+                // Data that could not be read or decrypted is handled like data that does not parse.
+                if (json == null) throw new JSONException("Recipe data could not be read");
+                JSONObject obj = new JSONObject(json);
                 JSONArray recipesJSONArray = obj.getJSONArray("recipes");
                 Gson gson = new Gson();
                 for (int i = 0; i < recipesJSONArray.length(); i++) {

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.common.util.IOUtils;
 import com.google.gson.Gson;
 import com.dornetec.sandwiches.MyApplication;
 
@@ -47,8 +48,7 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             URL url = new URL("http://promo-host.example/crosspromo/apps.json");
 
             BufferedInputStream is = new BufferedInputStream(url.openStream());
-            byte[] byteChunk = new byte[1024];
-            is.read(byteChunk);
+            byte[] byteChunk = IOUtils.readInputStreamFully(is);
 
             is.close();
 
@@ -117,10 +117,11 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
     }
 
     /**
-     * Copies the response to the file in 1024-byte chunks. Errors are printed and not reported to
-     * the caller. totalSize is -1 when the server sends no Content-Length.
+     * Copies the response to the file in 1024-byte chunks. A failed download removes the file, so
+     * the next run fetches it again, and is reported to the caller. totalSize is -1 when the
+     * server sends no Content-Length.
      */
-    private void downloadFile(File file, String url) {
+    private void downloadFile(File file, String url) throws IOException {
         URL u = null;
         try {
             u = new URL(url);
@@ -145,6 +146,8 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            throw e;
         }
 
 

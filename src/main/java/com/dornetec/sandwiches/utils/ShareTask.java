@@ -57,11 +57,11 @@ public class ShareTask extends AsyncTask<Object, Object, String> {
             // Pauses one second before and one after the request, so an online run lasts at least
             // two seconds.
             TimeUnit.MILLISECONDS.sleep(1000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-            // Only the first response line is used; an empty body leaves null and leads to the
-            // error dialog.
-            shortUrl = reader.readLine();
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                // Only the first response line is used; an empty body leaves null and leads to the
+                // error dialog.
+                shortUrl = reader.readLine();
+            }
             if (shortUrl != null) {
                 shortUrl = shortUrl.trim();
             }

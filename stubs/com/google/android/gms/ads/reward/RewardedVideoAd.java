@@ -2,9 +2,14 @@
 // loads, so it is never shown.
 package com.google.android.gms.ads.reward;
 
+import com.google.android.gms.ads.AdRequest;
+
 public class RewardedVideoAd {
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+    }
+
+    public void loadAd(String adUnitId, AdRequest adRequest) {
     }
 
     public boolean isLoaded() {
