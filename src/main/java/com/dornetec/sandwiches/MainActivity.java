@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity
   private boolean backIsPressed = false;
   String searchText = null;
 
-  boolean restoreSeartchString = false;
+  boolean restoreSearchString = false;
 
   SharedPreferences sharedPref;
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
       public boolean onQueryTextChange(String newText) {
         // Clearing the query after a search reloads the list without a filter. This is skipped
         // while a recipe detail is shown and right after the query was restored on expand.
-        if (newText.isEmpty() && (wasSearched || searchText != null) && !restoreSeartchString && currentRecipeId == -1) {
+        if (newText.isEmpty() && (wasSearched || searchText != null) && !restoreSearchString && currentRecipeId == -1) {
           wasSearched = false;
           searchText = newText;
           Fragment fr = getSupportFragmentManager().findFragmentByTag(RecipeFragment.TAG);
@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity
           }
           return false;
         }
-        else if (restoreSeartchString) {
-          restoreSeartchString = false;
+        else if (restoreSearchString) {
+          restoreSearchString = false;
           searchText = null;
         }
         return false;
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity
         if (searchText != null) {
           // Marks the next text change as coming from this restore, so it does not trigger a list
           // reset.
-          restoreSeartchString = true;
+          restoreSearchString = true;
           searchView.onActionViewExpanded();
           searchView.setQuery(searchText, false);
         }
@@ -435,11 +435,11 @@ public class MainActivity extends AppCompatActivity
           @Override
           public void onClick(DialogInterface dialog, int which) {
             EditText eMessage = (EditText) ((AlertDialog) dialog).findViewById(R.id.txtMessage);
-            String Message = eMessage.getText().toString();
+            String message = eMessage.getText().toString();
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-            sendIntent.putExtra(Intent.EXTRA_TEXT, Message);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             sendIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.feedback_via)));
           }

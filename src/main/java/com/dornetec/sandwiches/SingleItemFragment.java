@@ -41,7 +41,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
     public static final String TAG = "SingleItemFragment";
 
     // the fragment initialization parameter
-    private static final String ARG_PARAM1 = "recipeEntity";
+    private static final String ARG_RECIPE = "recipeEntity";
 
     private RecipeEntity recipeEntity;
     private OnFavoritesListener mListener;
@@ -62,7 +62,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
     public static SingleItemFragment newInstance(RecipeEntity recipeEntity) {
         SingleItemFragment fragment = new SingleItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, recipeEntity);
+        args.putSerializable(ARG_RECIPE, recipeEntity);
         fragment.setArguments(args);
         return fragment;
     }
@@ -73,7 +73,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
         // Without arguments recipeEntity stays null, and onCreateView needs it, so create this
         // fragment through newInstance.
         if (getArguments() != null) {
-            recipeEntity = (RecipeEntity) getArguments().getSerializable(ARG_PARAM1);
+            recipeEntity = (RecipeEntity) getArguments().getSerializable(ARG_RECIPE);
         }
     }
 
@@ -159,10 +159,10 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
         final PromoAppEntity promoAppEntity = DataHelper.getRandomPromoApp(getActivity());
         if (promoAppEntity != null) {
             LinearLayout cross_promo_item = (LinearLayout) View.inflate(getContext(), R.layout.single_page_cross_promo_block, null);
-            TextView cross_promo_text_1 = cross_promo_item.findViewById(R.id.cross_promo_text);
-            cross_promo_text_1.setText(R.string.cross_promo_title);
-            TextView cross_promo_text_2 = cross_promo_item.findViewById(R.id.cross_promo_app_title);
-            cross_promo_text_2.setText(promoAppEntity.getTitle());
+            TextView cross_promo_text = cross_promo_item.findViewById(R.id.cross_promo_text);
+            cross_promo_text.setText(R.string.cross_promo_title);
+            TextView cross_promo_app_title = cross_promo_item.findViewById(R.id.cross_promo_app_title);
+            cross_promo_app_title.setText(promoAppEntity.getTitle());
 
             // The promo icon is read from the app's files directory as the package name plus
             // ".png". A missing file ends up in the catch below, and the block shows without
@@ -285,7 +285,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
             mListener = (OnFavoritesListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnFavoritesListener");
         }
     }
 

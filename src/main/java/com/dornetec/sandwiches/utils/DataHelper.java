@@ -320,7 +320,7 @@ public class DataHelper {
         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.preference_favorite_key), Context.MODE_PRIVATE);
         String prefs = preferences.getString(context.getString(R.string.preference_favorite_key), "{}");
 
-        ArrayList<Integer> recipes = new ArrayList<>();
+        ArrayList<Integer> favorites = new ArrayList<>();
         Gson gson = new Gson();
         try {
             JSONObject favoriteRecipesJSON = new JSONObject(prefs);
@@ -328,15 +328,15 @@ public class DataHelper {
 
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    recipes.add(gson.fromJson(jsonArray.getString(i), Integer.class));
+                    favorites.add(gson.fromJson(jsonArray.getString(i), Integer.class));
                 }
             }
         } catch (Exception e) {
             return new ArrayList<>();
         }
 
-        MyApplication.getInstance().favorites = recipes;
-        return recipes;
+        MyApplication.getInstance().favorites = favorites;
+        return favorites;
     }
 
     public static boolean isFavorite(int recipeId, Context context) {
@@ -396,11 +396,11 @@ public class DataHelper {
                 String json = preferences.getString("crosspromo_json", "{}");
 
                 JSONObject obj = new JSONObject(json);
-                JSONArray recipesJSONArray = obj.getJSONArray("apps");
+                JSONArray appsJSONArray = obj.getJSONArray("apps");
                 Gson gson = new Gson();
                 PackageManager pm = context.getPackageManager();
-                for (int i = 0; i < recipesJSONArray.length(); i++) {
-                    PromoAppEntity app = gson.fromJson(recipesJSONArray.getJSONObject(i).toString(), PromoAppEntity.class);
+                for (int i = 0; i < appsJSONArray.length(); i++) {
+                    PromoAppEntity app = gson.fromJson(appsJSONArray.getJSONObject(i).toString(), PromoAppEntity.class);
                     boolean installed = true;
                     try {
                         pm.getPackageInfo(app.getPkg(), 0);

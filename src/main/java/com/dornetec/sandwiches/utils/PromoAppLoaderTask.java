@@ -48,11 +48,11 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             URL url = new URL("http://promo-host.example/crosspromo/apps.json");
 
             BufferedInputStream is = new BufferedInputStream(url.openStream());
-            byte[] byteChunk = IOUtils.readInputStreamFully(is);
+            byte[] jsonBytes = IOUtils.readInputStreamFully(is);
 
             is.close();
 
-            String jsonString = new String(byteChunk);
+            String jsonString = new String(jsonBytes);
             is.close();
 
 
@@ -61,15 +61,15 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             preferences.edit().putString("crosspromo_json", jsonString).apply();
 
             JSONObject obj = new JSONObject(jsonString);
-            JSONArray recipesJSONArray = obj.getJSONArray("apps");
+            JSONArray appsJSONArray = obj.getJSONArray("apps");
             Gson gson = new Gson();
             ArrayList<PromoAppEntity> promoApplicationEntities = new ArrayList<>();
 
             // Keeps only apps that are not installed, the same filter DataHelper.getPromoApps
             // uses.
             PackageManager pm = ((Activity) params[0]).getPackageManager();
-            for (int i = 0; i < recipesJSONArray.length(); i++) {
-                PromoAppEntity app = gson.fromJson(recipesJSONArray.getJSONObject(i).toString(), PromoAppEntity.class);
+            for (int i = 0; i < appsJSONArray.length(); i++) {
+                PromoAppEntity app = gson.fromJson(appsJSONArray.getJSONObject(i).toString(), PromoAppEntity.class);
                 boolean installed = true;
                 try {
                     pm.getPackageInfo(app.getPkg(), 0);
@@ -107,9 +107,9 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean loaded) {
         // Runs on the main thread and only logs the outcome.
-        if (aBoolean) {
+        if (loaded) {
             System.out.println("CROSS PROMO ARE LOADED");
         } else {
             System.out.println("ERROR WHEN LOADING CROSS PROMO");
@@ -133,12 +133,12 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             InputStream in = c.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int len = 0;
             int totalSize = c.getContentLength();
             int downloadedSize = 0;
-            while ((len1 = in.read(buffer)) > 0) {
-                f.write(buffer, 0, len1);
-                downloadedSize += len1;
+            while ((len = in.read(buffer)) > 0) {
+                f.write(buffer, 0, len);
+                downloadedSize += len;
                 Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalSize);
             }
             f.close();
