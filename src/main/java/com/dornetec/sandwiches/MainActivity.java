@@ -99,10 +99,10 @@ public class MainActivity extends AppCompatActivity
     PromoAppLoaderTask promoAppLoaderTask = new PromoAppLoaderTask();
     promoAppLoaderTask.execute(this);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab = findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
 
     fab.hide();
 
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    drawerLayout = findViewById(R.id.drawer_layout);
     mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     drawerLayout.addDrawerListener(mDrawerToggle);
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
     });
     mDrawerToggle.syncState();
 
-    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    NavigationView navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 
     getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
         snackbar.setActionTextColor(Color.WHITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
         snackbar.show();
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity
         dialogBuilder.setPositiveButton(getString(R.string.feedback_send), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            EditText eMessage = (EditText) ((AlertDialog) dialog).findViewById(R.id.txtMessage);
+            EditText eMessage = ((AlertDialog) dialog).findViewById(R.id.txtMessage);
             String message = eMessage.getText().toString();
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
       Fragment fr = getSupportFragmentManager().findFragmentByTag(SingleItemFragment.TAG);
       if (fr != null) {
         ViewGroup.MarginLayoutParams fabLayoutParams = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-        AdView adView = (AdView)findViewById(R.id.adBannerView);
+        AdView adView = findViewById(R.id.adBannerView);
         int adViewHeight = adView.getHeight();
 
         //Fab margin bottom

@@ -87,7 +87,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
 
         // Blocks are added to this container in display order: header, ingredients, numbered
         // steps, share button, optional promo, similar recipes.
-        View layout = view.findViewById(R.id.single_container);
+        ViewGroup layout = view.findViewById(R.id.single_container);
 
         LinearLayout item_header = (LinearLayout) View.inflate(getContext(), R.layout.single_page_header, null);
         TextView header = item_header.findViewById(R.id.page_title);
@@ -103,7 +103,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ((ViewGroup) layout).addView(item_header);
+        layout.addView(item_header);
 
         LinearLayout item_ingredients = (LinearLayout) View.inflate(getContext(), R.layout.single_page_ingredients, null);
         ViewGroup wrapper = item_ingredients.findViewById(R.id.ingredient_wrapper);
@@ -116,7 +116,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
             ingredient_amount.setText(ingredient.amount);
             wrapper.addView(ingredient_block);
         }
-        ((ViewGroup) layout).addView(item_ingredients);
+        layout.addView(item_ingredients);
 
 
         // Incremented before use, so steps are numbered from 1.
@@ -139,7 +139,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
                 step_item.removeView(step_item.findViewById(R.id.step_image));
             }
 
-            ((ViewGroup) layout).addView(step_item);
+            layout.addView(step_item);
         }
 
         LinearLayout item_share = (LinearLayout) View.inflate(getContext(), R.layout.single_page_share_button, null);
@@ -153,7 +153,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
             }
         });
 
-        ((ViewGroup) layout).addView(item_share);
+        layout.addView(item_share);
 
         // null leaves the promo block out entirely.
         final PromoAppEntity promoAppEntity = DataHelper.getRandomPromoApp(getActivity());
@@ -193,7 +193,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
                 }
             });
 
-            ((ViewGroup) layout).addView(cross_promo_item);
+            layout.addView(cross_promo_item);
         }
 
         LinearLayout similar_entries = (LinearLayout) View.inflate(getContext(), R.layout.single_page_similar_layout, null);
@@ -248,7 +248,7 @@ public class SingleItemFragment extends Fragment implements FragmentLoaderAnimat
                     }
                 }
             }
-            ((ViewGroup) layout).addView(similar_entries);
+            layout.addView(similar_entries);
         }
 
         currentView = view;

@@ -63,7 +63,7 @@ public class AdHelper {
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
 
-        mAdBannerView = (AdView) ((AppCompatActivity) context).findViewById(R.id.adBannerView);
+        mAdBannerView = ((AppCompatActivity) context).findViewById(R.id.adBannerView);
         mAdBannerView.loadAd(new AdRequest.Builder().build());
     }
 
