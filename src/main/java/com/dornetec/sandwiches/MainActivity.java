@@ -96,8 +96,7 @@ public class MainActivity extends AppCompatActivity
     // opened.
     sharedPref.edit().putInt("launchCount", launchCount).apply();
 
-    PromoAppLoaderTask promoAppLoaderTask = new PromoAppLoaderTask();
-    promoAppLoaderTask.execute(this);
+    new PromoAppLoaderTask().execute(this);
 
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
@@ -106,7 +105,6 @@ public class MainActivity extends AppCompatActivity
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        String addedToFav = getString(R.string.added_to_favorite);
         if (currentRecipeId > -1) {
           DataHelper.toggleFavorite(currentRecipeId, MainActivity.this);
 
@@ -128,7 +126,6 @@ public class MainActivity extends AppCompatActivity
             fab.hide();
             fab.setImageResource(R.drawable.ic_favorite_border_white);
             fab.show();
-            String removedFromFav = getString(R.string.remove_from_favorite);
           }
         }
       }
@@ -223,9 +220,8 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer.isDrawerOpen(GravityCompat.START)) {
-      drawer.closeDrawer(GravityCompat.START);
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+      drawerLayout.closeDrawer(GravityCompat.START);
     }
     else if (backIsPressed && getSupportFragmentManager().getBackStackEntryCount() == 0) {
       super.onBackPressed();
@@ -240,9 +236,8 @@ public class MainActivity extends AppCompatActivity
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
-        snackbar.show();
 
-        Thread th = (new Thread(new Runnable() {
+        new Thread(new Runnable() {
           @Override
           public void run() {
             try {
@@ -253,8 +248,7 @@ public class MainActivity extends AppCompatActivity
             // Closes the double-press window 1300 ms after the first press.
             backIsPressed = false;
           }
-        }));
-        th.start();
+        }).start();
       }
       else if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
         super.onBackPressed();
@@ -411,8 +405,7 @@ public class MainActivity extends AppCompatActivity
         }
         break;
       case R.id.nav_share:
-        ShareTask task = new ShareTask(this, null);
-        task.execute();
+        new ShareTask(this, null).execute();
         break;
       case R.id.nav_rate_us:
         try {
@@ -426,8 +419,7 @@ public class MainActivity extends AppCompatActivity
         }
         break;
       case R.id.nav_send:
-        AlertDialog.Builder dialogBuilder;
-        dialogBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat);
 
         dialogBuilder.setTitle(R.string.feedback_title)
                 .setView(R.layout.alert_contact_developer);
@@ -451,8 +443,7 @@ public class MainActivity extends AppCompatActivity
         break;
     }
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.closeDrawer(GravityCompat.START);
+    drawerLayout.closeDrawer(GravityCompat.START);
     return true;
   }
 

@@ -362,8 +362,7 @@ public class DataHelper {
      */
     public static SecretKey generateKey()
             throws NoSuchAlgorithmException, InvalidKeySpecException {
-        SecretKey key = new SecretKeySpec(pass.getBytes(), "AES");
-        return key;
+        return new SecretKeySpec(pass.getBytes(), "AES");
     }
 
     /**
@@ -376,9 +375,7 @@ public class DataHelper {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
 
-        byte[] decrypted = cipher.doFinal(encrypted);
-
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     /**
@@ -430,9 +427,7 @@ public class DataHelper {
     public static PromoAppEntity getRandomPromoApp(Context context) {
         ArrayList<PromoAppEntity> list = getPromoApps(context);
         if (list.isEmpty()) return null;
-        int randomIndex = (new Random()).nextInt(list.size());
-        PromoAppEntity app = list.get(randomIndex);
-        return app;
+        return list.get((new Random()).nextInt(list.size()));
     }
 
     /**

@@ -53,7 +53,6 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
             is.close();
 
             String jsonString = new String(jsonBytes);
-            is.close();
 
 
             // The raw JSON is stored before parsing, under the key DataHelper.getPromoApps reads,
@@ -122,10 +121,8 @@ public class PromoAppLoaderTask extends AsyncTask<Object, Object, Boolean> {
      * server sends no Content-Length.
      */
     private void downloadFile(File file, String url) throws IOException {
-        URL u = null;
         try {
-            u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod("GET");
             c.connect();
             FileOutputStream f = new FileOutputStream(file);

@@ -107,8 +107,7 @@ public class ShareTask extends AsyncTask<Object, Object, String> {
         Intent emailSenderIntent = new Intent(Intent.ACTION_SEND);
 
         // This is the recipient.
-        String emailaddress = "share@recipes.example";
-        emailSenderIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
+        emailSenderIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"share@recipes.example"});
 
         // Sets the email body.
         emailSenderIntent.putExtra(Intent.EXTRA_TEXT, message);
