@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity
           Bundle b = ((Fragment) params[1]).getArguments();
 
           if (b != null) {
-            b.putString("search", (String) params[0]);
+            b.putString(RecipeFragment.ARG_SEARCH, (String) params[0]);
             ((Fragment) params[1]).setArguments(b);
 
             FragmentManager fm = getSupportFragmentManager();

@@ -32,7 +32,7 @@ public class RecipeFragment extends Fragment implements FragmentLoaderAnimations
     public static final String TAG = "RecipeFragment";
 
     private static final String ARG_FAVORITE = "favorite";
-    private static final String ARG_SEARCH = "search";
+    static final String ARG_SEARCH = "search";
     private static final String ARG_SEARCH_INGREDIENTS = "search_ingredients";
     /**
      * Set only by setArguments; null means no text search, and the title then stays unchanged.
