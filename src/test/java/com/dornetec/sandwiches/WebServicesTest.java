@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 import standin.WebStandIn;
 
-/** Jobs 8 and 13 against the web stand-in in stubs/. */
+/** Sharing and the cross-promo against the web stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
 
