@@ -476,12 +476,12 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void onListFragmentInteraction(RecipeEntity val, boolean isFav) {
+  public void onListFragmentInteraction(RecipeEntity val, boolean isSimilar) {
     try {
-      // When a recipe is already open, or the menu is not built yet, only favorite requests go
-      // through; other list clicks are ignored.
+      // When a recipe is already open, or the menu is not built yet, only similar-recipe requests
+      // go through; other list clicks are ignored.
       if (currentRecipeId > -1 || searchItem == null) {
-        if (isFav) {
+        if (isSimilar) {
 
         }
         else {
@@ -496,9 +496,9 @@ public class MainActivity extends AppCompatActivity
 
       FragmentManager fm = getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction();
-      if (isFav) {
-        // A favorite request pops the open detail first, so the new detail replaces it instead of
-        // stacking a second level.
+      if (isSimilar) {
+        // A similar-recipe request pops the open detail first, so the new detail replaces it
+        // instead of stacking a second level.
         fm.popBackStack();
       }
       ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left

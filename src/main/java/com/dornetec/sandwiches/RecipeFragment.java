@@ -263,6 +263,6 @@ public class RecipeFragment extends Fragment implements FragmentLoaderAnimations
      * activity.
      */
     public interface OnListFragmentInteractionListener {
-        void onListFragmentInteraction(RecipeEntity item, boolean favorite);
+        void onListFragmentInteraction(RecipeEntity item, boolean similar);
     }
 }
